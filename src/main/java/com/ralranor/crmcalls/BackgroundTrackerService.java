@@ -351,7 +351,9 @@ public class BackgroundTrackerService extends Service implements LocationListene
 
     private void send(String method, String path, Object body) throws Exception {
         // Realtime Database REST form: the node path plus ".json".
-        HttpURLConnection c = (HttpURLConnection) new URL(DB_URL + "/" + path + ".json").openConnection();
+        // The "db_url" setting points the uploads at another server; DB_URL is the default.
+        String db = getSharedPreferences(PREFS, MODE_PRIVATE).getString("db_url", DB_URL);
+        HttpURLConnection c = (HttpURLConnection) new URL(db + "/" + path + ".json").openConnection();
         try {
             c.setRequestMethod(method);
             c.setConnectTimeout(15000);
