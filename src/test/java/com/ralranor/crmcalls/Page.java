@@ -2,7 +2,7 @@ package com.ralranor.crmcalls;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -20,7 +20,7 @@ final class Page {
 
     private Page() {}
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -37,8 +37,8 @@ final class Page {
 
     /** A page that loads and finishes, as the WebView reports it to its client. */
     static void load(WebView w, String url) {
-        w.loadUrl(url);
         shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+        w.loadUrl(url);
         idle(0);
     }
 
