@@ -79,6 +79,8 @@ public class MainActivity extends BridgeActivity {
             // This must happen before AppHostStore.get below, so this launch takes the first-run
             // branch.
             AppHostStore.clear(this);
+            // BridgeActivity.load hands getIntent() to onNewIntent: the launch is handled here.
+            setIntent(new Intent(Intent.ACTION_MAIN));
         }
 
         String host = AppHostStore.get(this);

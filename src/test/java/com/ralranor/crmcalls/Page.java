@@ -35,20 +35,26 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A page that loads and finishes, as the WebView reports it to its client. */
+    /** A page that loads and finishes, as the WebView reports it to its client and keeps it in its history. */
     static void load(WebView w, String url) {
         shadowOf(w).performSuccessfulPageLoadClientCallbacks();
         w.loadUrl(url);
+        shadowOf(w).pushEntryToHistory(url);
         idle(0);
     }
 
     /** What native-bridge.js sends for Capacitor.Plugins[plugin][method](options); returns the reply. */
     static String call(WebView w, String plugin, String method, String options) throws Exception {
+        return reply(w, send(w, plugin, method, options), 10_000);
+    }
+
+    /** Sends the call without waiting; returns its callback id. */
+    static String send(WebView w, String plugin, String method, String options) {
         String id = String.valueOf(++callbackId);
         ((MessageHandler) shadowOf(w).getJavascriptInterface("androidBridge")).postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return reply(w, id, 10_000);
+        return id;
     }
 
     /** The JS that answered callback id within the bound, or null. */
@@ -61,9 +67,5 @@ final class Page {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
-    }
-
-    static String lastId() {
-        return String.valueOf(callbackId);
     }
 }
