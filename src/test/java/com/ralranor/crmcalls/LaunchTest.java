@@ -24,6 +24,5 @@ public class LaunchTest {
         }
         WebView w = Page.launch("acme.tenantgrid.example").get().getBridge().getWebView();
         assertEquals("https://acme.tenantgrid.example/", shadowOf(w).getLastLoadedUrl());
-        System.out.println("progress " + w.getProgress() + " url " + w.getUrl());
     }
 }
