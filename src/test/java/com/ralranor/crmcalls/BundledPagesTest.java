@@ -1,6 +1,7 @@
 package com.ralranor.crmcalls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -31,7 +33,8 @@ public class BundledPagesTest {
 
     @Test
     public void aFailedCompanyPageShowsErrorHtmlWithItsDetails() throws Exception {
-        WebView w = Page.launch("acme.tenantgrid.example").get().getBridge().getWebView();
+        ActivityController<MainActivity> c = Page.launch("acme.tenantgrid.example");
+        WebView w = c.get().getBridge().getWebView();
         shadowOf(w).performSuccessfulPageLoadClientCallbacks();
         shadowOf(w).getWebViewClient().onReceivedError(w, mainFrame("https://acme.tenantgrid.example/Leads/"),
                 new WebResourceError() {
@@ -43,16 +46,23 @@ public class BundledPagesTest {
         assertEquals("window.crmInit && window.crmInit({\"u\":\"https:\\/\\/acme.tenantgrid.example\\/Leads\\/\","
                 + "\"c\":-2,\"d\":\"net::ERR_NAME_NOT_RESOLVED\",\"h\":\"acme.tenantgrid.example\"});",
                 shadowOf(w).getLastEvaluatedJavascript());
+        String page;
         try (java.io.InputStream in = Page.app().getAssets().open("public/error.html")) {
-            assertTrue(new String(in.readAllBytes()).contains("window.crmInit"));
+            page = new String(in.readAllBytes());
         }
+        assertTrue(page.contains("window.crmInit") && page.contains("href=\"https://localhost/__change_address\""));
+        // its change-address link clears the company and relaunches on the base host
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, mainFrame("https://localhost/__change_address")));
+        Page.idle(0);
+        assertNull(AppHostStore.get(Page.app()));
+        assertEquals("https://tenantgrid.example/", shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
     }
 
     @Test
     public void pushBridgeRunsOnTheCompanyHostOnly() throws Exception {
         WebView w = Page.launch("acme.tenantgrid.example").get().getBridge().getWebView();
         Page.load(w, "https://other.example/Leads/");
-        assertEquals(null, shadowOf(w).getLastEvaluatedJavascript());
+        assertNull(shadowOf(w).getLastEvaluatedJavascript());
         Page.load(w, "https://acme.tenantgrid.example/Leads/");
         String js = shadowOf(w).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("window.__reosPushRefresh = function"));
