@@ -22,7 +22,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "CallLogger")
 public class CallLoggerPlugin extends Plugin {
 
-    static final String EVENT = "calls";
+    private static final String EVENT = "calls";
     private static final String PREFS = "calllogger";
     // Date of the newest call already handed on, so no call is sent twice.
     private static final String KEY_LAST_DATE = "last_date";
