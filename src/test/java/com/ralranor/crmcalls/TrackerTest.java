@@ -44,7 +44,7 @@ public class TrackerTest {
         return Page.app().getSharedPreferences(BackgroundTrackerService.PREFS, Context.MODE_PRIVATE);
     }
 
-    /** What Android does with the last startForegroundService intent. */
+    /** What Android does with the last startForegroundService intent: creates the service once, then hands it the command. */
     private static ServiceController<BackgroundTrackerService> run(ServiceController<BackgroundTrackerService> c) {
         Intent i = shadowOf(Page.app()).getNextStartedService();
         if (c == null) c = Robolectric.buildService(BackgroundTrackerService.class, i).create();
