@@ -11,11 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 
 /**
  * Stand-in for the Firebase Realtime Database REST API, which can't be had here: one JSON tree
- * served on 127.0.0.1. PUT path.json replaces a node, POST adds a child under a generated key and
- * answers {"name": key}, DELETE removes a node, GET reads it back. Not Google's server.
+ * served on 127.0.0.1. PUT path.json replaces a node, PATCH (or a POST with X-HTTP-Method-Override:
+ * PATCH) replaces the children it names, POST adds a child under a generated key and answers
+ * {"name": key}, DELETE removes a node, GET reads it back. Not Google's server.
  */
 public final class RealtimeDatabaseStandIn implements AutoCloseable {
     private final JSONObject root = new JSONObject();
@@ -60,6 +62,14 @@ public final class RealtimeDatabaseStandIn implements AutoCloseable {
             case "PUT":
                 parent.put(last, new JSONTokener(body).nextValue());
                 return body;
+            case "PATCH":
+                JSONObject fields = new JSONObject(body), target = parent.optJSONObject(last);
+                if (target == null) parent.put(last, target = new JSONObject());
+                for (Iterator<String> names = fields.keys(); names.hasNext(); ) {
+                    String key = names.next();
+                    target.put(key, fields.get(key));
+                }
+                return body;
             case "POST":
                 JSONObject list = parent.optJSONObject(last);
                 if (list == null) parent.put(last, list = new JSONObject());
@@ -83,7 +93,8 @@ public final class RealtimeDatabaseStandIn implements AutoCloseable {
             int code = 200;
             String answer;
             try {
-                answer = apply(ex.getRequestMethod(), path, in.toString(StandardCharsets.UTF_8));
+                String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+                answer = apply(override != null ? override : ex.getRequestMethod(), path, in.toString(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 code = 400;
                 answer = new JSONObject().put("error", String.valueOf(e.getMessage())).toString();

@@ -310,8 +310,8 @@ public class BackgroundTrackerService extends Service implements LocationListene
                     o.put("latitude", lat).put("longitude", lng).put("accuracy", acc)
                      .put("speed", speed).put("updated_at", now).put("time", when)
                      .put("status", "online").put("employee_name", name);
-                    // PUT replaces the whole node, including any dbg_svc child written by dbg.
-                    send("PUT", "live_locations/" + Uri.encode(uid), o);
+                    // PATCH writes these fields and keeps the dbg_svc child written by dbg.
+                    send("PATCH", "live_locations/" + Uri.encode(uid), o);
                 }
                 if (doHist) {
                     JSONObject h = new JSONObject();
@@ -355,7 +355,9 @@ public class BackgroundTrackerService extends Service implements LocationListene
         String db = getSharedPreferences(PREFS, MODE_PRIVATE).getString("db_url", DB_URL);
         HttpURLConnection c = (HttpURLConnection) new URL(db + "/" + path + ".json").openConnection();
         try {
-            c.setRequestMethod(method);
+            // HttpURLConnection may refuse PATCH: it goes as a POST with the REST API's method override
+            c.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+            if ("PATCH".equals(method)) c.setRequestProperty("X-HTTP-Method-Override", method);
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
             if (body != null) {
