@@ -244,12 +244,13 @@ public class BackgroundTrackerService extends Service implements LocationListene
         if (tracking) return;
         lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         try {
-            // Subscribe to every enabled provider: GPS and network
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            // Subscribe to GPS and network where the device has them, even when switched off, so
+            // onProviderEnabled fires when one is switched on later
+            if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_MS, 0f, this, Looper.getMainLooper());
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, UPDATE_MS, 0f, this, Looper.getMainLooper());
-            // Set even when no provider is enabled, so onProviderEnabled can subscribe later.
+            // Set even when no provider is enabled, so onProviderEnabled can subscribe again.
             tracking = true;
             // Use a cached fix younger than two minutes right away
             Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -328,8 +329,8 @@ public class BackgroundTrackerService extends Service implements LocationListene
     }
 
     @Override public void onProviderEnabled(String p) {
-        // Clearing the flag lets beginUpdates subscribe again and include the provider that just
-        // came back.
+        // Clearing the flag lets beginUpdates subscribe again and use a recent cached fix of the
+        // provider that just came back.
         if (tracking) { tracking = false; beginUpdates(); } // pick up the provider that just came back
     }
     @Override public void onProviderDisabled(String p) {}

@@ -2,6 +2,7 @@ package com.ralranor.crmcalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,17 @@ public class TrackerTest {
 
         String refused = Page.call(w, "BackgroundTracker", "start", "{\"userId\":\"u1\",\"sessionId\":\"a/b\"}");
         assertTrue(refused, refused.contains("Invalid user or session."));
+    }
+
+    @Test
+    public void gpsSwitchedOnAfterPunchInIsUsed() throws Exception {
+        shadowOf(Page.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildService(BackgroundTrackerService.class,
+                new Intent(BackgroundTrackerService.ACTION_START).putExtra("userId", "u4").putExtra("sessionId", "s4"))
+                .create().startCommand(0, 1);
+        shadowOf(Page.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(3, 4, false);
+        assertNotNull(await("live_locations/u4/latitude", true));
     }
 
     @Test
