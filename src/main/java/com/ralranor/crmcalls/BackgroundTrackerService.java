@@ -133,12 +133,20 @@ public class BackgroundTrackerService extends Service implements LocationListene
             // A repeated start for the running session keeps startedAt, so the 16 h cap counts
             // from the first start.
             boolean same = tracking && u.equals(userId) && s.equals(sessionId);
+            if (tracking && !u.equals(userId)) {
+                // Another user takes over: take the previous user's live marker down
+                final String old = userId;
+                net.execute(() -> { try { send("DELETE", "live_locations/" + Uri.encode(old), null); } catch (Exception ignored) {} });
+            }
             userId = u;
             username = (n == null || n.isEmpty()) ? u : n;
             sessionId = s;
             if (!same) {
                 // Fresh session: start the cap clock and persist so a system restart can resume
                 startedAt = System.currentTimeMillis();
+                // and write its first fix at once, whatever the previous session last wrote
+                lastLiveAt = lastHistoryAt = 0;
+                lastHistoryLoc = null;
                 p.edit().putBoolean("running", true).putString("userId", userId).putString("username", username)
                         .putString("sessionId", sessionId).putLong("startedAt", startedAt).apply();
             }
