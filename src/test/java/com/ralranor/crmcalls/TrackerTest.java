@@ -102,10 +102,10 @@ public class TrackerTest {
 
     @Test
     public void gpsSwitchedOnAfterPunchInIsUsed() throws Exception {
+        WebView w = Page.launch("acme.tenantgrid.example").get().getBridge().getWebView();
         shadowOf(Page.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Robolectric.buildService(BackgroundTrackerService.class,
-                new Intent(BackgroundTrackerService.ACTION_START).putExtra("userId", "u4").putExtra("sessionId", "s4"))
-                .create().startCommand(0, 1);
+        Page.call(w, "BackgroundTracker", "start", "{\"userId\":\"u4\",\"sessionId\":\"s4\"}");
+        run(null);
         shadowOf(Page.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fix(3, 4, false);
         assertNotNull(await("live_locations/u4/latitude", true));
