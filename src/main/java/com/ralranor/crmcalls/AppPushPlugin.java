@@ -1,5 +1,6 @@
 package com.ralranor.crmcalls;
 
+import android.Manifest;
 import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -22,7 +23,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 @CapacitorPlugin(
     name = "AppPush",
     permissions = {
-        @Permission(strings = { "android.permission.POST_NOTIFICATIONS" },
+        @Permission(strings = { Manifest.permission.POST_NOTIFICATIONS },
                     alias = "notifications")
     }
 )
@@ -31,7 +32,7 @@ public class AppPushPlugin extends Plugin {
     private boolean allowed() {
         // From Android 13 the runtime permission and the app's notification switch must both be
         // on; earlier only the switch exists.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getPermissionState("notifications") == PermissionState.GRANTED
                 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         }
@@ -49,7 +50,7 @@ public class AppPushPlugin extends Plugin {
     public void requestPermission(PluginCall call) {
         // No prompt below 13 or when already granted. The result can still be false if
         // notifications are switched off in settings.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // "permissionResult" must match the callback method's name exactly.
             requestPermissionForAlias("notifications", call, "permissionResult");

@@ -229,7 +229,7 @@ public class BackgroundTrackerPlugin extends Plugin {
 
     private void startService(String userId, String username, String sessionId) {
         Intent i = new Intent(getContext(), BackgroundTrackerService.class)
-            .setAction("com.mecntec.reos.TRACK_START")
+            .setAction(BackgroundTrackerService.ACTION_START)
             .putExtra("userId", userId)
             .putExtra("username", username == null ? userId : username)
             .putExtra("sessionId", sessionId);
@@ -251,7 +251,7 @@ public class BackgroundTrackerPlugin extends Plugin {
             return;
         }
         Intent i = new Intent(getContext(), BackgroundTrackerService.class)
-            .setAction("com.mecntec.reos.TRACK_START")
+            .setAction(BackgroundTrackerService.ACTION_START)
             .putExtra("userId", userId)
             .putExtra("username", username == null ? userId : username)
             .putExtra("sessionId", sessionId);
@@ -270,7 +270,7 @@ public class BackgroundTrackerPlugin extends Plugin {
         // Skipped when not running so the service is not started just to be stopped.
         if (BackgroundTrackerService.isRunning(getContext())) {
             Intent i = new Intent(getContext(), BackgroundTrackerService.class)
-                .setAction("com.mecntec.reos.TRACK_STOP");
+                .setAction(BackgroundTrackerService.ACTION_STOP);
             ContextCompat.startForegroundService(getContext(), i);
         }
         call.resolve();

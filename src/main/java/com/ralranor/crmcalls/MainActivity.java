@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
         // Launched by the "Change company address" action on a fresh start (not a
         // restore): clear the saved company so the first-run flow shows again.
         if (savedInstanceState == null && getIntent() != null &&
-                "com.ralranor.crmcalls.CHANGE_ADDRESS".equals(getIntent().getAction())) {
+                AppHostStore.ACTION_CHANGE_ADDRESS.equals(getIntent().getAction())) {
             // This must happen before AppHostStore.get below, so this launch takes the first-run
             // branch.
             AppHostStore.clear(this);
@@ -283,7 +283,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void openNotificationPage(Intent intent) {
         if (intent == null) return;
-        String url = intent.getStringExtra("url");
+        String url = intent.getStringExtra(ReosMessagingService.EXTRA_URL);
         String host = AppHostStore.get(this);
         if (url == null || url.trim().isEmpty() || host == null) return;
         url = url.trim();
@@ -292,7 +292,7 @@ public class MainActivity extends BridgeActivity {
         if (!url.startsWith("https://") || !host.equalsIgnoreCase(HostRules.hostOfUrl(url))) return;
         // Consumed so a later openNotificationPage(getIntent()), for example after recreate,
         // doesn't open the same page again.
-        intent.removeExtra("url"); // consume so it isn't re-opened later
+        intent.removeExtra(ReosMessagingService.EXTRA_URL); // consume so it isn't re-opened later
         final String go = url;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (getBridge() != null && getBridge().getWebView() != null) {
@@ -378,7 +378,7 @@ public class MainActivity extends BridgeActivity {
         List<String> need = new ArrayList<>();
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -594,7 +594,7 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         // "Change company address" while the app is already open: reset the
         // company and recreate, which follows the no-host launch path.
-        if (intent != null && "com.ralranor.crmcalls.CHANGE_ADDRESS".equals(intent.getAction())) {
+        if (intent != null && AppHostStore.ACTION_CHANGE_ADDRESS.equals(intent.getAction())) {
             AppHostStore.clear(this);
             // The replacement intent carries neither CHANGE_ADDRESS nor a url extra, so later
             // reads of getIntent() don't repeat the reset or reopen a page.

@@ -136,7 +136,7 @@ public class ReosMessagingService extends FirebaseMessagingService {
 
         // On API 33 and above the message is dropped silently when POST_NOTIFICATIONS is not
         // granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return;
         }
