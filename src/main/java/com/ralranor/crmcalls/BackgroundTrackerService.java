@@ -18,11 +18,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,11 +193,11 @@ public class BackgroundTrackerService extends Service implements LocationListene
                     synchronized (dbgLines) {
                         dbgLines.add(line);
                         while (dbgLines.size() > 8) dbgLines.remove(0);
-                        snapshot = android.text.TextUtils.join(" | ", dbgLines)
-                                + " || " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                                + " sdk" + android.os.Build.VERSION.SDK_INT;
+                        snapshot = TextUtils.join(" | ", dbgLines)
+                                + " || " + Build.MANUFACTURER + " " + Build.MODEL
+                                + " sdk" + Build.VERSION.SDK_INT;
                     }
-                    send("PUT", "live_locations/" + android.net.Uri.encode(uid) + "/dbg_svc", snapshot);
+                    send("PUT", "live_locations/" + Uri.encode(uid) + "/dbg_svc", snapshot);
                 } catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}
@@ -309,12 +312,11 @@ public class BackgroundTrackerService extends Service implements LocationListene
         }
 
         final String when = new SimpleDateFormat("hh:mm:ss a", Locale.US).format(new Date(now));
-        final boolean doLive = writeLive, doHist = writeHistory;
         // Snapshot the fields for the worker thread, since a new start command can change them.
         final String uid = userId, name = username, sid = sessionId;
         net.execute(() -> {
             try {
-                if (doLive) {
+                if (writeLive) {
                     JSONObject o = new JSONObject();
                     o.put("latitude", lat).put("longitude", lng).put("accuracy", acc)
                      .put("speed", speed).put("updated_at", now).put("time", when)
@@ -322,7 +324,7 @@ public class BackgroundTrackerService extends Service implements LocationListene
                     // PATCH writes these fields and keeps the dbg_svc child written by dbg.
                     send("PATCH", "live_locations/" + Uri.encode(uid), o);
                 }
-                if (doHist) {
+                if (writeHistory) {
                     JSONObject h = new JSONObject();
                     h.put("latitude", lat).put("longitude", lng).put("accuracy", acc)
                      .put("speed", speed).put("captured_at", now).put("time", when);
@@ -374,8 +376,8 @@ public class BackgroundTrackerService extends Service implements LocationListene
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 // A String body is sent as a JSON string literal
                 String s = body instanceof String ? JSONObject.quote((String) body) : body.toString();
-                byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                try (java.io.OutputStream os = c.getOutputStream()) { os.write(b); }
+                byte[] b = s.getBytes(StandardCharsets.UTF_8);
+                try (OutputStream os = c.getOutputStream()) { os.write(b); }
             }
             // Reading the code completes the request. The response body is never read.
             int code = c.getResponseCode();
@@ -396,11 +398,10 @@ public class BackgroundTrackerService extends Service implements LocationListene
         // With running cleared, a later null-intent restart stops instead of resuming.
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("running", false).apply();
         if (removeLiveMarker && validKey(uid)) {
-            ExecutorService ex = net;
             // The single thread runs the delete after any queued uploads, then shuts itself down.
-            ex.execute(() -> {
+            net.execute(() -> {
                 try { send("DELETE", "live_locations/" + Uri.encode(uid), null); } catch (Exception ignored) {}
-                ex.shutdown();
+                net.shutdown();
             });
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
