@@ -124,8 +124,8 @@ public class ResilientWebViewClient extends BridgeWebViewClient {
         String errorPage = bridge.getErrorUrl();
         if (uri != null && errorPage != null && view.getUrl() != null && view.getUrl().startsWith(errorPage)) {
             // The "change address" link on the error page.
-            String small = errorPage.substring(0, errorPage.length() - "/error.html".length());
-            if (uri.toString().equals(small + CHANGE_ADDRESS_PATH)) {
+            String base = errorPage.substring(0, errorPage.length() - "/error.html".length());
+            if (uri.toString().equals(base + CHANGE_ADDRESS_PATH)) {
                 AppHostStore.clear(bridge.getContext());
                 pendingInfo = null;
                 // Returning true keeps the WebView from requesting this path. recreate restarts
